@@ -1,0 +1,5 @@
+package com.caldeno.AllowanceBot.wbnative;
+
+public final class R {
+    private R() {}
+}
