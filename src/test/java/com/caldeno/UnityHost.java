@@ -3,8 +3,11 @@ package com.caldeno;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.view.Display;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -14,13 +17,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Unity's part for the example and the tests: the game's activity, whose content is a
@@ -49,6 +58,23 @@ public abstract class UnityHost {
     /** The hidden EditText of WBInputField, found by the tag it is given. */
     public static EditText inputFieldEditText(Activity activity) {
         return activity.getWindow().getDecorView().findViewWithTag("com.caldeno.plugins.WBInputField");
+    }
+
+    /** Presses the negative button of the biometric prompt that is shown, as the system dialog does. */
+    public static void pressNegativeButton() {
+        Object negativeButton = ReflectionHelpers.getField(ShadowBiometricPrompt.getCurrentPrompt(), "mNegativeButtonInfo");
+        DialogInterface.OnClickListener listener = ReflectionHelpers.getField(negativeButton, "listener");
+        ReflectionHelpers.<Executor>getField(negativeButton, "executor").execute(() -> listener.onClick(null, DialogInterface.BUTTON_NEGATIVE));
+    }
+
+    /** The soft keyboard takes this many more pixels of the window's visible height. */
+    public static void shrinkWindow(View view, int by) {
+        Display display = ShadowDisplay.getDefaultDisplay();
+        shadowOf(display).setHeight(display.getHeight() - by);
+        ((ShadowViewRootImpl) Shadow.extract(view.getViewRootImpl())).callDispatchResized();
+        // The window lays itself out again, as it does on a device after each resize.
+        view.getRootView().requestLayout();
+        ShadowLooper.idleMainLooper();
     }
 
     @Before

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.DialogInterface;
 import android.hardware.biometrics.BiometricPrompt;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -16,17 +15,11 @@ import com.caldeno.AllowanceBot.wbnative.AndroidNative;
 import com.caldeno.allowancebot.WBBiometrics;
 import com.caldeno.plugins.WBInputField;
 
-import java.util.concurrent.Executor;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricPrompt;
-import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowViewRootImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does what Unity and the device do, calling the plug-in as Unity's scripts would; every answer
@@ -56,10 +49,7 @@ public class UnityHostExample {
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts");
         ShadowLooper.idleMainLooper();
         biometrics.initiateBiometric("Sign in", null, null, "Cancel");
-        // The system dialog's negative button.
-        Object negativeButton = ReflectionHelpers.getField(ShadowBiometricPrompt.getCurrentPrompt(), "mNegativeButtonInfo");
-        DialogInterface.OnClickListener listener = ReflectionHelpers.getField(negativeButton, "listener");
-        ReflectionHelpers.<Executor>getField(negativeButton, "executor").execute(() -> listener.onClick(null, DialogInterface.BUTTON_NEGATIVE));
+        UnityHost.pressNegativeButton();
         ShadowLooper.idleMainLooper();
 
         WBInputField inputField = new WBInputField();
@@ -70,10 +60,7 @@ public class UnityHostExample {
         keyboard.commitText(".5", 1);
         keyboard.setSelection(1, 3);
         editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        // The keyboard takes 800 pixels of the window's visible frame.
-        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(ShadowDisplay.getDefaultDisplay().getHeight() - 800);
-        ((ShadowViewRootImpl) Shadow.extract(editText.getViewRootImpl())).callDispatchResized();
-        ShadowLooper.idleMainLooper();
+        UnityHost.shrinkWindow(editText, 200);
         inputField.setTextAndSelection("Amount", 7, "42", 2, 2);
         inputField.setTextAndSelection("Other", 8, "99", 0, 0);
         inputField.inputHide("Amount", 7);
