@@ -77,6 +77,7 @@ public class WBInputField
     private boolean m_suppresscallbacks = false; // used to suppress the call backs to unity
 
     private Rect m_defaultFrameRect = null;
+    private int m_defaultFrameRotation;
 
     public WBInputField()
     {
@@ -118,8 +119,17 @@ public class WBInputField
                 // only send rectangle for the top
                 m_topViewGroup.getWindowVisibleDisplayFrame(r);
 
+                // A rotation changes the frame with no keyboard, so the frame is saved again for
+                // the new rotation.
+                int rotation = m_unityActivity.getWindowManager().getDefaultDisplay().getRotation();
+                if (rotation != m_defaultFrameRotation)
+                {
+                    m_defaultFrameRect.set(r);
+                    m_defaultFrameRotation = rotation;
+                }
+
                 // The keyboard size is how much the visible frame shrank compared with the frame
-                // saved on the first show. For example, a default height of 1920 and a visible
+                // saved for this rotation. For example, a default height of 1920 and a visible
                 // height of 1100 sends 820. If the height did not shrink but the width did, the
                 // width difference is sent as the height.
                 if (m_defaultFrameRect.height() > r.height())
@@ -212,22 +222,23 @@ public class WBInputField
             public void run()
             {
 
-                // The frame is captured only once, on the first show and before showSoftInput
-                // below, so it stands for the window with no keyboard. Every later layout is
-                // measured against it.
-                if (m_defaultFrameRect == null) {
-                    m_defaultFrameRect = new Rect();
-                    m_topViewGroup.getWindowVisibleDisplayFrame(m_defaultFrameRect);
-                }
-
                 if(m_topViewGroup == null )
                 {
                     Log.e(LOG_TAG, "can't get top ViewGroup");
-                    synchronized (this)
+                    synchronized (WBInputField.this)
                     {
                         m_suppresscallbacks = false;
                     }
                     return;
+                }
+
+                // The frame is captured on the first show, before showSoftInput below, so it
+                // stands for the window with no keyboard. Every later layout in the same
+                // rotation is measured against it.
+                if (m_defaultFrameRect == null) {
+                    m_defaultFrameRect = new Rect();
+                    m_topViewGroup.getWindowVisibleDisplayFrame(m_defaultFrameRect);
+                    m_defaultFrameRotation = m_unityActivity.getWindowManager().getDefaultDisplay().getRotation();
                 }
 
                 // should we create the edit text?
@@ -358,7 +369,7 @@ public class WBInputField
                     }
                 }
 
-                synchronized (this)
+                synchronized (WBInputField.this)
                 {
                     m_suppresscallbacks = false;
                 }
@@ -391,7 +402,7 @@ public class WBInputField
                 if(m_topViewGroup == null)
                 {
                     Log.e(LOG_TAG, "can't get top ViewGroup");
-                    synchronized (this)
+                    synchronized (WBInputField.this)
                     {
                         m_suppresscallbacks = false;
                     }
@@ -409,7 +420,7 @@ public class WBInputField
                 }
                 catch(Exception ex) {}
 
-                synchronized (this)
+                synchronized (WBInputField.this)
                 {
                     m_suppresscallbacks = false;
                 }
@@ -509,11 +520,15 @@ public class WBInputField
     private void SendKeyboardHeight(int h)
     {
         // Only changes are forwarded, so repeated layouts at the same height send nothing. The
-        // stored value starts at 0, so an initial 0 is never sent.
-        if (m_lastKeyboardHeight == h)
-            return;
+        // stored value starts at 0, so an initial 0 is never sent. A height that comes while
+        // callbacks are suppressed is not stored either, so the next layout sends it.
+        synchronized (this)
+        {
+            if (m_lastKeyboardHeight == h || m_suppresscallbacks)
+                return;
 
-        m_lastKeyboardHeight = h;
+            m_lastKeyboardHeight = h;
+        }
 
         JSONObject json = new JSONObject();
         try {

@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.caldeno.UnityHost;
 
@@ -19,6 +20,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 public class WBInputFieldTest extends UnityHost {
@@ -48,6 +50,11 @@ public class WBInputFieldTest extends UnityHost {
         assertEquals("12", editText.getText().toString());
         assertEquals(2, editText.getSelectionStart());
         assertTrue(keyboardShown());
+
+        // A game view with no view group above it gets no field, and the show does not crash.
+        activity.setContentView(new FrameLayout(activity));
+        new WBInputField().showNativeKeyboard("Amount", 7, WBInputField.KBTYPE_Text, "12", 2, 2, WBInputField.IME_ACTION_DONE, false, true);
+        assertNull(inputFieldEditText(activity));
     }
 
     @Test
@@ -103,6 +110,22 @@ public class WBInputFieldTest extends UnityHost {
         editText.getViewTreeObserver().dispatchOnGlobalLayout();
         shrinkWindow(editText, 100);
         assertEquals(List.of(SENT + "{\"height\":200,\"action\":0,\"goID\":7}", SENT + "{\"height\":300,\"action\":0,\"goID\":7}"), sent());
+    }
+
+    @Test
+    public void aHeightSuppressedByATextUpdateIsSentOnTheNextLayoutAndARotationIsNoKeyboard() throws InterruptedException {
+        show(WBInputField.KBTYPE_Text, WBInputField.IME_ACTION_DONE, false, true);
+        // Unity's thread sets the text while the keyboard's layout comes in.
+        Thread unity = new Thread(() -> inputField.setTextAndSelection("Amount", 7, "42", 2, 2));
+        unity.start();
+        unity.join();
+        shrinkWindow(editText, 100);
+        assertEquals(List.of(SENT + "{\"height\":100,\"action\":0,\"goID\":7}"), sent());
+
+        // The keyboard closes as the device turns; the landscape frame is no keyboard.
+        RuntimeEnvironment.setQualifiers("+land");
+        shrinkWindow(editText, 0);
+        assertEquals(SENT + "{\"height\":0,\"action\":0,\"goID\":7}", sent().get(1));
     }
 
     @Test
