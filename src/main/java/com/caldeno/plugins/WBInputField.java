@@ -201,7 +201,7 @@ public class WBInputField
         final String goname,
         final int goID,
         final int wbKeyboardType,
-        final String initialTExt,
+        final String initialText,
         final int selStart,
         final int selEnd,
         final int imeaction,
@@ -320,38 +320,38 @@ public class WBInputField
                 m_imeAction = imeaction;
                 // This keeps the keyboard from opening a full-screen extract editor, which would
                 // show the hidden field's text.
-                int a1 = EditorInfo.IME_FLAG_NO_EXTRACT_UI;
+                int imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI;
                 switch(imeaction) 
                 {
                     case IME_ACTION_NONE:
                     default:
                         break;
                     case IME_ACTION_DONE:
-                        a1 |= EditorInfo.IME_ACTION_DONE;
+                        imeOptions |= EditorInfo.IME_ACTION_DONE;
                         break;
                     case IME_ACTION_NEXT:
-                        a1 |= EditorInfo.IME_ACTION_NEXT;
+                        imeOptions |= EditorInfo.IME_ACTION_NEXT;
                         break;
                     case IME_ACTION_SEND:
-                        a1 |= EditorInfo.IME_ACTION_SEND;
+                        imeOptions |= EditorInfo.IME_ACTION_SEND;
                         break;
                     case IME_ACTION_SEARCH:
-                        a1 |= EditorInfo.IME_ACTION_SEARCH;
+                        imeOptions |= EditorInfo.IME_ACTION_SEARCH;
                         break;
                     case IME_ACTION_GO:
-                        a1 |= EditorInfo.IME_ACTION_GO;
+                        imeOptions |= EditorInfo.IME_ACTION_GO;
                         break;
                 };
 
 
-                m_editText.setImeOptions(a1);
+                m_editText.setImeOptions(imeOptions);
                 m_editText.requestFocus();
 
                 // The cursor is hidden because the field's text is invisible anyway.
                 m_editText.setCursorVisible(false);
                 m_inputMethodManager.showSoftInput(m_editText, InputMethodManager.SHOW_IMPLICIT);
 
-                m_editText.setText(initialTExt);
+                m_editText.setText(initialText);
                 m_editText.setSelection(selStart,selEnd);
                 // Listeners are attached only when the EditText was just created, and only after
                 // the initial text and selection are set. Attaching them on every show would
@@ -381,7 +381,7 @@ public class WBInputField
     /**
      * This replaces the text and selection from Unity without reporting them back to Unity.
      */
-    public void setTextAndSelection(final String goName, final int goID, final String initialTExt, final int selStart, final int selEnd)
+    public void setTextAndSelection(final String goName, final int goID, final String initialText, final int selStart, final int selEnd)
     {
         if( m_editText == null )
             return;
@@ -413,8 +413,8 @@ public class WBInputField
                 {
                     // setText moves the selection, so it runs only when the text differs. The
                     // selection is then compared again against what the field now holds.
-                    if (!initialTExt.equals(m_editText.getText().toString()))
-                        m_editText.setText(initialTExt);
+                    if (!initialText.equals(m_editText.getText().toString()))
+                        m_editText.setText(initialText);
                     if( (selStart != m_editText.getSelectionStart()) || (selEnd != m_editText.getSelectionEnd()) )
                         m_editText.setSelection(selStart, selEnd);
                 }
