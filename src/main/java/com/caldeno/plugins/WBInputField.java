@@ -62,7 +62,7 @@ public class WBInputField
     private int m_goID = -1;
     private int m_lastKeyboardHeight = 0;
 
-    private int m_imeAction = 5; // IME_ACTION_DONE
+    private int m_imeAction = IME_ACTION_DONE;
 
     private int m_native_keyboardtype;
     private Activity m_unityActivity;
@@ -82,7 +82,7 @@ public class WBInputField
     public WBInputField()
     {
         m_unityActivity = UnityPlayer.currentActivity;
-        ViewGroup rootView = (ViewGroup) m_unityActivity.findViewById(android.R.id.content);
+        ViewGroup rootView = m_unityActivity.findViewById(android.R.id.content);
         if(rootView == null )
         {
             Log.e(LOG_TAG, "can't get root View");    
