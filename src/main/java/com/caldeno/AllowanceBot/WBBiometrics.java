@@ -43,7 +43,7 @@ public class WBBiometrics extends Fragment {
 	private BiometricPrompt.AuthenticationCallback authenticationCallback;
 
 	private String msgReceivingGameObjectName = "";
-	private String msgReceivingMethodtName = "";
+	private String msgReceivingMethodName = "";
 	private boolean isDataTypeSet = false;
 	private CancellationSignal cancellationSignal = null;
 
@@ -99,8 +99,8 @@ public class WBBiometrics extends Fragment {
 		checkBiometricSupport();
 	}
 
-	private boolean isNullEmpty(String key) {
-		return key == null || key.trim().length() == 0;
+	private boolean isNullEmpty(String text) {
+		return text == null || text.trim().length() == 0;
 	}
 
 	/**
@@ -201,7 +201,7 @@ public class WBBiometrics extends Fragment {
 	public void _setUnityGameObjectNameAndMethodName(String theGameObjectName, String theMethodName)
 	{
 		msgReceivingGameObjectName = theGameObjectName;
-		msgReceivingMethodtName = theMethodName;
+		msgReceivingMethodName = theMethodName;
 	}
 
 	void sendCallbackMessageToUnity(String gameObjectName,String methodName,String message){
@@ -212,8 +212,8 @@ public class WBBiometrics extends Fragment {
 	}
 
 	void sendCallbackMessageToUnity(String message) {
-		if (msgReceivingGameObjectName.length() > 0 && msgReceivingMethodtName.length() > 0) {
-			UnityPlayer.UnitySendMessage(msgReceivingGameObjectName,msgReceivingMethodtName,message);
+		if (msgReceivingGameObjectName.length() > 0 && msgReceivingMethodName.length() > 0) {
+			UnityPlayer.UnitySendMessage(msgReceivingGameObjectName,msgReceivingMethodName,message);
 		}
 	}
 
