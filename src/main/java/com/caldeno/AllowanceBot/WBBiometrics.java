@@ -62,15 +62,14 @@ public class WBBiometrics extends Fragment {
 	public void addFragmentToActivity()
 	{
 		View theRootView = UnityPlayer.currentActivity.findViewById(android.R.id.content);
-		ViewGroup rootViewGroup = (ViewGroup) theRootView;
 		// Depth-first search for the first view that is not a group; its parent becomes the
 		// container. If there is none, the fragment is never added.
-		View gameView = getLeafView(rootViewGroup);
+		View gameView = getLeafView(theRootView);
 		if (gameView != null) {
 			ViewGroup viewGroup = (ViewGroup) gameView.getParent();
 			if (viewGroup != null) {
 				viewGroup.setId(CONTENT_VIEW_ID);
-				UnityPlayer.currentActivity.getFragmentManager().beginTransaction().add(viewGroup.getId(), WBBiometrics.this).commit();
+				UnityPlayer.currentActivity.getFragmentManager().beginTransaction().add(viewGroup.getId(), this).commit();
 			}
 		}
 	}
@@ -142,7 +141,7 @@ public class WBBiometrics extends Fragment {
 	 * or a success reaches Unity.
 	 */
 	private void setBiometricCallback() {
-		authenticationCallback = new android.hardware.biometrics.BiometricPrompt.AuthenticationCallback(){
+		authenticationCallback = new BiometricPrompt.AuthenticationCallback(){
 			@Override
 			public void onAuthenticationError(int errorCode, CharSequence errString) {
 				super.onAuthenticationError(errorCode, errString);
